@@ -223,7 +223,7 @@ public class AdfitAdapter extends BaseAdAdapter {
         }
 
         WeakReference<AdfitAdapter> adapterRef = new WeakReference<>(this);
-        localBanner.setAdListener(new a(this, localBanner, adapterRef));
+        localBanner.setAdListener(new BannerAdListener(this, localBanner, adapterRef));
 
         RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
                 localBannerWidth, localBannerHeight);
@@ -269,7 +269,7 @@ public class AdfitAdapter extends BaseAdAdapter {
         mbannerView.setClientId(dataAdUnit);
 
         WeakReference<AdfitAdapter> adapterRef = new WeakReference<>(this);
-        mbannerView.setAdListener(new b(adapterRef));
+        mbannerView.setAdListener(new InterstitialAdListener(adapterRef));
         mbannerView.loadAd();
         return true;
     }
@@ -374,7 +374,7 @@ public class AdfitAdapter extends BaseAdAdapter {
         mainHandler.post(() -> {
             try {
                 // Set static reference before launching Activity
-                AdfitInterstitialAdActivity.h = new WeakReference<>(AdfitAdapter.this);
+                AdfitInterstitialAdActivity.pendingAdapterRef = new WeakReference<>(AdfitAdapter.this);
 
                 Intent intent = new Intent(context, AdfitInterstitialAdActivity.class);
                 // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK. show() always passes an
@@ -386,7 +386,7 @@ public class AdfitAdapter extends BaseAdAdapter {
             } catch (Exception e) {
                 // On failure, the static field set above is reset. fireOnShowFailed receives the
                 // exception message, or a fixed text when the exception has no message.
-                AdfitInterstitialAdActivity.h = null;
+                AdfitInterstitialAdActivity.pendingAdapterRef = null;
                 fireOnShowFailed(-2147483642,
                         e.getMessage() != null ? e.getMessage() : "Adfit interstitial show error");
             }
@@ -460,7 +460,7 @@ public class AdfitAdapter extends BaseAdAdapter {
             interstitialActivityRef.clear();
             interstitialActivityRef = null;
         }
-        AdfitInterstitialAdActivity.h = null;
+        AdfitInterstitialAdActivity.pendingAdapterRef = null;
 
         if (nativeAdBinder != null) {
             nativeAdBinder.unbind();
