@@ -223,7 +223,7 @@ public class AdfitAdapter extends BaseAdAdapter {
         }
 
         WeakReference<AdfitAdapter> adapterRef = new WeakReference<>(this);
-        localBanner.setAdListener(new BannerAdListener(this, localBanner, adapterRef));
+        localBanner.setAdListener(new BannerAdListener(localBanner, adapterRef));
 
         RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
                 localBannerWidth, localBannerHeight);

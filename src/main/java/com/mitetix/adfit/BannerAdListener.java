@@ -16,15 +16,11 @@ import java.lang.ref.WeakReference;
  */
 public final class BannerAdListener implements AdListener {
 
-    
-    public final AdfitAdapter adapter;
     public final BannerAdView bannerView;
     public final WeakReference<AdfitAdapter> adapterRef;
 
-    public BannerAdListener(AdfitAdapter adapter,
-                             BannerAdView bannerView,
+    public BannerAdListener(BannerAdView bannerView,
                              WeakReference<AdfitAdapter> adapterRef) {
-        this.adapter = adapter;
         this.bannerView = bannerView;
         this.adapterRef = adapterRef;
     }
@@ -33,7 +29,8 @@ public final class BannerAdListener implements AdListener {
     public void onAdLoaded() {
         AdMixerLog.d("AdfitAdapter", "[LOAD] banner onAdLoaded childCount=" + bannerView.getChildCount());
         // The timeout is cancelled right away, before the posted content check runs.
-        adapter.cancelLoadTimeout();
+        AdfitAdapter loadingAdapter = adapterRef.get();
+        if (loadingAdapter != null) loadingAdapter.cancelLoadTimeout();
 
         // Child count is checked in a posted runnable, not inline. The adapter is re-read from the
         // weak reference because it may be gone by then.

@@ -33,8 +33,8 @@ public class CountdownProgressView extends View {
 
     private int totalSeconds = 5;
     /**
-     * Starts at 5 whatever length the constructor receives; the runnable overwrites it as soon as
-     * a tick computes a different whole-second value.
+     * Set to totalSeconds by the constructor; the runnable overwrites it as soon as a tick
+     * computes a different whole-second value.
      */
     private int currentSecond = 5;
     private int displayMode = 0;
@@ -73,6 +73,7 @@ public class CountdownProgressView extends View {
         super(context);
         this.displayMode = displayMode;
         this.totalSeconds = totalSeconds + 1; // 1초 여유를 추가
+        this.currentSecond = this.totalSeconds;
         init();
     }
 
@@ -109,6 +110,8 @@ public class CountdownProgressView extends View {
 
     // 일시정지 처리
     private void pauseCountdown() {
+        // Already paused: the stored remainder stays, since time spent paused has not elapsed.
+        if (isPaused) return;
         // Setting this flag is what halts the loop: the runnable checks it and stops re-posting
         // itself, with no removeCallbacks call.
         isPaused = true;
@@ -233,7 +236,7 @@ public class CountdownProgressView extends View {
                 postDelayedInvalidateLoop();
             }
         } else {
-            // Every focus loss pauses and overwrites the stored remainder with the current one.
+            // A focus loss pauses a running countdown and overwrites the stored remainder.
             pauseCountdown(); // 포커스 잃으면 일시정지
         }
     }
@@ -376,8 +379,8 @@ public class CountdownProgressView extends View {
     // 닫기 비활성화: 카운트다운 동안 터치 차단
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Consumes every touch while currentSecond is positive. Since the loop leaves it at 1 or
-        // more, default touch handling applies only after resetCountdown(0).
-        return currentSecond > 0 || super.onTouchEvent(event);
+        // Consumes every touch while the countdown runs; once it has finished, or after
+        // resetCountdown(0), default touch handling applies.
+        return (currentSecond > 0 && !finishTriggered) || super.onTouchEvent(event);
     }
 }

@@ -264,7 +264,7 @@ public class AdfitAdapterTest {
         assertEquals(-2147483642, adapter.mapErrorCode(500));
 
         adapter.loadAd(activity, container);
-        new BannerAdListener(adapter, adapter.adView, new WeakReference<>(adapter)).onAdFailed(202);
+        new BannerAdListener(adapter.adView, new WeakReference<>(adapter)).onAdFailed(202);
         assertNull(adapter.adView);
         new InterstitialAdListener(new WeakReference<>(adapter)).onAdFailed(102);
         assertEquals(List.of("failed -2147483640 Adfit banner error: 202",
@@ -356,6 +356,7 @@ public class AdfitAdapterTest {
         idleFor(1);
         countdown.pauseManually();
         idleFor(10);
+        countdown.onWindowFocusChanged(false);
         assertEquals(List.of(), finished);
         countdown.resumeManually();
         assertEquals(5, countdown.getCurrentSecond());
