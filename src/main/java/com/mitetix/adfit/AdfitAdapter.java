@@ -83,7 +83,7 @@ public class AdfitAdapter extends BaseAdAdapter {
     private WeakReference<AdfitInterstitialAdActivity> interstitialActivityRef;
 
     // Native – view ids taken from the AdInfo view binder
-    int nativeLayout;
+    int nativeLayoutId;
     /**
      * Each id stays 0 unless the binder supplies a nonzero value; NativeAdLoadListener looks them
      * up in the inflated layout and skips any slot it cannot find.
@@ -92,8 +92,8 @@ public class AdfitAdapter extends BaseAdAdapter {
     int titleViewId;
     int advertiserViewId;
     int descViewId;
-    int mainImage;
-    int btnCta;
+    int mainImageViewId;
+    int ctaViewId;
 
     // Native – SDK binder/layout
     AdFitNativeAdBinder nativeAdBinder;
@@ -129,9 +129,9 @@ public class AdfitAdapter extends BaseAdAdapter {
 
 
     @Override
-    public void initAdapter(@NonNull Context context, @Nullable ArrayList<AdNetworkInfo> arrayList,
+    public void initAdapter(@NonNull Context context, @Nullable ArrayList<AdNetworkInfo> networkInfos,
             @Nullable AdInfo adInfo) {
-        super.initAdapter(context, arrayList, adInfo);
+        super.initAdapter(context, networkInfos, adInfo);
 
         // Save Activity reference
         if (context instanceof Activity) {
@@ -151,7 +151,7 @@ public class AdfitAdapter extends BaseAdAdapter {
                 NativeAdViewBinder binder = adInfo.getAdViewBinder();
                 if (binder != null) {
                     if (binder.getLayoutId() != 0)
-                        this.nativeLayout = binder.getLayoutId();
+                        this.nativeLayoutId = binder.getLayoutId();
                     if (binder.getIconImageId() != 0)
                         this.iconViewId = binder.getIconImageId();
                     if (binder.getTitleId() != 0)
@@ -161,9 +161,9 @@ public class AdfitAdapter extends BaseAdAdapter {
                     if (binder.getDescriptionId() != 0)
                         this.descViewId = binder.getDescriptionId();
                     if (binder.getMainViewId() != 0)
-                        this.mainImage = binder.getMainViewId();
+                        this.mainImageViewId = binder.getMainViewId();
                     if (binder.getCtaId() != 0)
-                        this.btnCta = binder.getCtaId();
+                        this.ctaViewId = binder.getCtaId();
                 }
             } catch (Exception e) {
                 AdMixerLog.w(e);
@@ -209,16 +209,16 @@ public class AdfitAdapter extends BaseAdAdapter {
         int localBannerWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         int localBannerHeight = dpToPx(context, 50);
 
-        int mHeight = getHeight();
-        if (mHeight == 250) {
+        int requestedHeight = getHeight();
+        if (requestedHeight == 250) {
             localBannerHeight = dpToPx(context, 250);
             localBannerWidth = dpToPx(context, 300);
-        } else if (mHeight == 480) {
+        } else if (requestedHeight == 480) {
             localBannerHeight = dpToPx(context, 480);
             localBannerWidth = dpToPx(context, 320);
-        } else if (mHeight == 100) {
+        } else if (requestedHeight == 100) {
             localBannerHeight = dpToPx(context, 100);
-        } else if (mHeight == 50) {
+        } else if (requestedHeight == 50) {
             localBannerHeight = dpToPx(context, 50);
         }
 
@@ -265,12 +265,11 @@ public class AdfitAdapter extends BaseAdAdapter {
         // This view is not added to any layout here; it waits in interstitialView, exposed by
         // getInterstitialBannerView, until show() launches the Activity.
         interstitialView = new BannerAdView(context);
-        final BannerAdView mbannerView = interstitialView;
-        mbannerView.setClientId(dataAdUnit);
+        interstitialView.setClientId(dataAdUnit);
 
         WeakReference<AdfitAdapter> adapterRef = new WeakReference<>(this);
-        mbannerView.setAdListener(new InterstitialAdListener(adapterRef));
-        mbannerView.loadAd();
+        interstitialView.setAdListener(new InterstitialAdListener(adapterRef));
+        interstitialView.loadAd();
         return true;
     }
 
@@ -333,7 +332,7 @@ public class AdfitAdapter extends BaseAdAdapter {
     public boolean loadNativeAd(@NonNull Context context, @NonNull RelativeLayout relativeLayout) {
         // Besides the ad unit, a native load needs an Activity context and a nonzero layout id. A
         // missing piece fails synchronously with the same code as an empty key.
-        if (TextUtils.isEmpty(dataAdUnit) || !(context instanceof Activity) || this.nativeLayout == 0) {
+        if (TextUtils.isEmpty(dataAdUnit) || !(context instanceof Activity) || this.nativeLayoutId == 0) {
             fireOnAdReceiveAdFailed(-2147483642, "Adfit native request invalid.");
             return false;
         }
@@ -450,11 +449,11 @@ public class AdfitAdapter extends BaseAdAdapter {
             interstitialView = null;
         }
 
-        AdfitInterstitialAdActivity mActivity = interstitialActivityRef != null
+        AdfitInterstitialAdActivity interstitialActivity = interstitialActivityRef != null
                 ? interstitialActivityRef.get() : null;
         // Finishes an interstitial Activity that is still open so it does not outlive the adapter.
-        if (mActivity != null && !mActivity.isFinishing()) {
-            mActivity.finish();
+        if (interstitialActivity != null && !interstitialActivity.isFinishing()) {
+            interstitialActivity.finish();
         }
         if (interstitialActivityRef != null) {
             interstitialActivityRef.clear();

@@ -73,7 +73,7 @@ public final class NativeAdLoadListener implements AdFitNativeAdLoader.AdLoadLis
         LayoutInflater layoutInflater = LayoutInflater.from(this.context);
         // Inflated against the wrapper for its layout params but not attached, then added
         // explicitly below.
-        View inflate = layoutInflater.inflate(adapter.nativeLayout, adFitNativeAdView, false);
+        View inflate = layoutInflater.inflate(adapter.nativeLayoutId, adFitNativeAdView, false);
         adFitNativeAdView.setLayoutParams(
                 new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -85,7 +85,7 @@ public final class NativeAdLoadListener implements AdFitNativeAdLoader.AdLoadLis
 
         // Main image MediaView replacement
         AdFitMediaView mediaView = null;
-        View mainImageView = adFitNativeAdView.findViewById(adapter.mainImage);
+        View mainImageView = adFitNativeAdView.findViewById(adapter.mainImageViewId);
         // The replacement keeps the original id, layout params and child index, so sibling layout
         // rules and later lookups still resolve. A missing main image, or one without a ViewGroup
         // parent, leaves mediaView null and no media view is set.
@@ -118,7 +118,7 @@ public final class NativeAdLoadListener implements AdFitNativeAdLoader.AdLoadLis
             nativeAdLayoutBuilder.setMediaView(mediaView);
         }
 
-        View ctaView = adFitNativeAdView.findViewById(adapter.btnCta);
+        View ctaView = adFitNativeAdView.findViewById(adapter.ctaViewId);
         if (ctaView != null) {
             // Hide CTA only when assets were extracted and the CTA text is empty
             if (!hasAssets || !TextUtils.isEmpty(assets.get("callToAction"))) {

@@ -120,13 +120,13 @@ public class AdfitAdapterTest {
         adapter.initAdapter(activity, infos("DAN-unit"),
                 new AdInfo(0, 0, 100, new NativeAdViewBinder(R.layout.example_native_ad, 0, 0, 0, 0, 0, 0)));
 
-        assertEquals(R.layout.example_native_ad, adapter.nativeLayout);
+        assertEquals(R.layout.example_native_ad, adapter.nativeLayoutId);
         assertEquals(R.id.native_icon, adapter.iconViewId);
         assertEquals(R.id.native_title, adapter.titleViewId);
         assertEquals(R.id.native_advertiser, adapter.advertiserViewId);
         assertEquals(R.id.native_body, adapter.descViewId);
-        assertEquals(R.id.native_main_image, adapter.mainImage);
-        assertEquals(R.id.native_cta, adapter.btnCta);
+        assertEquals(R.id.native_main_image, adapter.mainImageViewId);
+        assertEquals(R.id.native_cta, adapter.ctaViewId);
     }
 
     @Test
