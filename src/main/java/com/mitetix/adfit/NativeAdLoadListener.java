@@ -14,9 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.kakao.adfit.ads.na.AdFitMediaView;
 import com.kakao.adfit.ads.na.AdFitNativeAdBinder;
@@ -73,13 +71,13 @@ public final class NativeAdLoadListener implements AdFitNativeAdLoader.AdLoadLis
         LayoutInflater layoutInflater = LayoutInflater.from(this.context);
         // Inflated against the wrapper for its layout params but not attached, then added
         // explicitly below.
-        View inflate = layoutInflater.inflate(adapter.nativeLayoutId, adFitNativeAdView, false);
+        View adContentView = layoutInflater.inflate(adapter.nativeLayoutId, adFitNativeAdView, false);
         adFitNativeAdView.setLayoutParams(
                 new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
         adFitNativeAdView.setId(View.generateViewId());
-        adFitNativeAdView.addView(inflate);
+        adFitNativeAdView.addView(adContentView);
         // Stored before the layout is built, so getView returns this wrapper from here on.
         adapter.adFitNativeAdView = adFitNativeAdView;
 
@@ -102,17 +100,17 @@ public final class NativeAdLoadListener implements AdFitNativeAdLoader.AdLoadLis
         AdFitNativeAdLayout.Builder nativeAdLayoutBuilder = new AdFitNativeAdLayout.Builder(adFitNativeAdView);
         // Each slot is registered only when its id resolves to a view in the inflated layout.
         if (adFitNativeAdView.findViewById(adapter.titleViewId) != null) {
-            nativeAdLayoutBuilder.setTitleView((TextView) adFitNativeAdView.findViewById(adapter.titleViewId));
+            nativeAdLayoutBuilder.setTitleView(adFitNativeAdView.findViewById(adapter.titleViewId));
         }
         if (adFitNativeAdView.findViewById(adapter.descViewId) != null) {
-            nativeAdLayoutBuilder.setBodyView((TextView) adFitNativeAdView.findViewById(adapter.descViewId));
+            nativeAdLayoutBuilder.setBodyView(adFitNativeAdView.findViewById(adapter.descViewId));
         }
         if (adFitNativeAdView.findViewById(adapter.iconViewId) != null) {
-            nativeAdLayoutBuilder.setProfileIconView((ImageView) adFitNativeAdView.findViewById(adapter.iconViewId));
+            nativeAdLayoutBuilder.setProfileIconView(adFitNativeAdView.findViewById(adapter.iconViewId));
         }
         if (adFitNativeAdView.findViewById(adapter.advertiserViewId) != null) {
             nativeAdLayoutBuilder
-                    .setProfileNameView((TextView) adFitNativeAdView.findViewById(adapter.advertiserViewId));
+                    .setProfileNameView(adFitNativeAdView.findViewById(adapter.advertiserViewId));
         }
         if (mediaView != null) {
             nativeAdLayoutBuilder.setMediaView(mediaView);
@@ -154,14 +152,14 @@ public final class NativeAdLoadListener implements AdFitNativeAdLoader.AdLoadLis
     }
 
     @Override
-    public void onAdLoadError(int n) {
+    public void onAdLoadError(int errorCode) {
         AdfitAdapter adapter = adapterRef.get();
         if (adapter != null) {
             adapter.cancelLoadTimeout();
             // The code is mapped into its group; for example, 102 maps to the shared 101–104 code,
             // while the message keeps the raw number.
-            int code = adapter.mapErrorCode(n);
-            adapter.fireOnAdReceiveAdFailed(code, String.format("Adfit native error: %d", n));
+            int code = adapter.mapErrorCode(errorCode);
+            adapter.fireOnAdReceiveAdFailed(code, String.format("Adfit native error: %d", errorCode));
             // Drops any binder left on the adapter, so show() does not treat a stale native ad as
             // present.
             if (adapter.nativeAdBinder != null) {
