@@ -87,7 +87,7 @@ public class AdfitInterstitialAdActivity extends Activity {
         applyFullScreen();
 
         // 잠금화면 위 표시
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -154,16 +154,16 @@ public class AdfitInterstitialAdActivity extends Activity {
         int width = adInfo.getWidth();
         // A width or height of zero or less falls back to WRAP_CONTENT instead of a zero or
         // negative pixel size.
-        int width_px = (width > 0) ?
+        int widthPx = (width > 0) ?
                 DisplayUtil.PixelFromDP(this, width) :
                 ViewGroup.LayoutParams.WRAP_CONTENT;
 
         int height = adInfo.getHeight();
-        int height_px = (height > 0) ?
+        int heightPx = (height > 0) ?
                 DisplayUtil.PixelFromDP(this, height) :
                 ViewGroup.LayoutParams.WRAP_CONTENT;
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width_px, height_px);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(widthPx, heightPx);
         lp.gravity = Gravity.CENTER;
         // addView throws if bannerView still has a parent, which is why it was removed from its
         // old parent above.
