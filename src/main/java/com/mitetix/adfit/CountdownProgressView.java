@@ -37,7 +37,7 @@ public class CountdownProgressView extends View {
      * computes a different whole-second value.
      */
     private int currentSecond = 5;
-    private int displayMode = 0;
+    private int displayMode = MODE_CIRCLE;
 
     private Paint paintBackground; // 원형 배경 및 텍스트 박스 배경
     private Paint paintProgress;   // 원형 진행 아크
@@ -346,10 +346,8 @@ public class CountdownProgressView extends View {
             float radius = dpToPx(18); // 텍스트 박스 모서리 반경
             canvas.drawRoundRect(rect, radius, radius, paintBackground);
 
-            Paint.FontMetrics fm2 = paintText.getFontMetrics();
-            float centerY2 = rect.centerY() - (fm2.ascent + fm2.descent) / 2f;
-            float centerX2 = rect.centerX();
-            canvas.drawText(text, centerX2, centerY2, paintText);
+            float textY = rect.centerY() - (fm.ascent + fm.descent) / 2f;
+            canvas.drawText(text, rect.centerX(), textY, paintText);
         }
     }
 
